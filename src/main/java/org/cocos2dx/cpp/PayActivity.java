@@ -195,6 +195,8 @@ public class PayActivity extends AppActivity{
 	private int order_id = 0;
 	private int gold = 0;
 	private String OrderId = null;
+	// the game server's base address; the pay.server setting points it elsewhere
+	private final String server = System.getProperty("pay.server", "http://203.0.113.10:8092");
 	protected void onResume() {
 
 		EgameUser.onResume(this);
@@ -317,8 +319,8 @@ public class PayActivity extends AppActivity{
 	private void PostServer()
 	{
 
-		String get_token = "http://203.0.113.10:8092/get_token/";
-		String validator = "http://203.0.113.10:8092/validator/";
+		String get_token = server + "/get_token/";
+		String validator = server + "/validator/";
 		String text;
 		
 		BasicNameValuePair pair = new BasicNameValuePair("code",code);
@@ -362,7 +364,7 @@ public class PayActivity extends AppActivity{
 	}
 	private void signup()
 	{
-		String get_token = "http://203.0.113.10:8092/signup/";
+		String get_token = server + "/signup/";
 		
 		user_id = "234";
 		BasicNameValuePair pair = new BasicNameValuePair("user_id",user_id);
@@ -392,7 +394,7 @@ public class PayActivity extends AppActivity{
 	private boolean flag = false;
 	private boolean PostPay(String OrderId)
 	{
-		String test = "http://203.0.113.10:8092/test/";
+		String test = server + "/test/";
 		BasicNameValuePair pair = new BasicNameValuePair("OrderId",OrderId);
 		List<NameValuePair> l = new ArrayList<NameValuePair>();
 		l.add(pair);
@@ -479,7 +481,7 @@ public class PayActivity extends AppActivity{
 		Thread t = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				String get_token = "http://203.0.113.10:8092/sync/";
+				String get_token = server + "/sync/";
 				
 				BasicNameValuePair pair = new BasicNameValuePair("user_id",user_id);
 				BasicNameValuePair pair1 = new BasicNameValuePair("gold",String.format("%d", PayActivity.this.gold));
