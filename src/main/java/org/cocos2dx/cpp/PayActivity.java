@@ -172,7 +172,7 @@ public class PayActivity extends AppActivity{
 				break;
 			case 109:
 				isOPen = true;
-				Toast.makeText(PayActivity.this, String.format("购买失败"), Toast.LENGTH_LONG);
+				Toast.makeText(PayActivity.this, String.format("购买失败"), Toast.LENGTH_LONG).show();
 				runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
@@ -256,7 +256,7 @@ public class PayActivity extends AppActivity{
 			@Override
 			public void payFailed(Map<String, String> params, int errorCode) {
 				Log.i("DEBUG", "failed"+errorCode);
-				Toast.makeText(PayActivity.this, "购买失败" + errorCode, Toast.LENGTH_SHORT);
+				Toast.makeText(PayActivity.this, "购买失败" + errorCode, Toast.LENGTH_SHORT).show();
 				flag = false;
 				OrderId = null;
 				isOPen = true;
@@ -269,7 +269,7 @@ public class PayActivity extends AppActivity{
 			@Override
 			public void payCancel(Map<String, String> params) {
 				Log.i("DEBUG", "cancel");
-				Toast.makeText(PayActivity.this, String.format("购买取消"), Toast.LENGTH_SHORT);
+				Toast.makeText(PayActivity.this, String.format("购买取消"), Toast.LENGTH_SHORT).show();
 				flag = false;
 				OrderId = null;
 				isOPen = true;

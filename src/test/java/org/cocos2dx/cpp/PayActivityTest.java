@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
@@ -32,6 +35,7 @@ public class PayActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
+		ShadowJNICom.reset();
 		server = new GameServer();
 		System.setProperty("pay.server", server.url());
 	}
@@ -62,7 +66,10 @@ public class PayActivityTest {
 
 	@Test
 	public void startInitsBillingAndSignsIn() {
-		PayActivity activity = start();
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(PayActivity.class.getName(), launch.getComponent().getClassName());
+		PayActivity activity = Robolectric.buildActivity(PayActivity.class, launch).setup().get();
 		assertSame(activity, EgamePay.initialized);
 		assertEquals("登陆成功，授权码是auth-0", ShadowToast.getTextOfLatestToast());
 	}
@@ -109,9 +116,12 @@ public class PayActivityTest {
 		PayActivity activity = startSignedIn();
 		activity.pay(1, 1, 2);
 		await(() -> ShadowJNICom.calls.contains("nativePayFailed(0,0,0)"));
+		assertTrue(ShadowToast.showedToast("购买失败" + EgamePay.UNPAID));
+		assertEquals("购买失败", ShadowToast.getTextOfLatestToast());
 		EgamePay.answerNext(EgamePay.CANCEL);
 		activity.pay(2, 1, 4);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("购买取消"));
 		assertEquals("1,2,4,56", EgamePay.lastParams.get("cpParams"));
 		assertEquals(2, Collections.frequency(ShadowJNICom.calls, "nativePayFailed(0,0,0)"));
 	}
@@ -126,6 +136,7 @@ public class PayActivityTest {
 		assertEquals("1,1,2,55", EgamePay.lastParams.get("cpParams"));
 		server.settle("1,1,2,55", 3);
 		await(() -> ShadowJNICom.calls.contains("nativePayFailed(0,0,0)"));
+		assertEquals("购买失败", ShadowToast.getTextOfLatestToast());
 		assertEquals("1,1,2,55", EgamePay.lastParams.get("cpParams"));
 	}
 
