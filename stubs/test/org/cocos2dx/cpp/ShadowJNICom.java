@@ -1,4 +1,5 @@
 // Stand-in for the native game behind JNICom: records each call with its arguments, so that tests read what the game was told.
+// Robolectric runs no resetter for a shadow named in robolectric.properties, so each test calls reset() itself.
 package org.cocos2dx.cpp;
 
 import java.util.ArrayList;
@@ -6,7 +7,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(JNICom.class)
 public class ShadowJNICom {
@@ -27,7 +27,6 @@ public class ShadowJNICom {
 		calls.add("nativePayFailed(" + prop_type + "," + arg1 + "," + arg2 + ")");
 	}
 
-	@Resetter
 	public static void reset() {
 		calls.clear();
 	}
