@@ -104,7 +104,12 @@ public class PayActivity extends AppActivity{
 				}
 				break;
 			case 108:
-				JNICom.nativeSyncData(0,gold);
+				runOnGLThread(new Runnable(){
+					@Override
+					public void run() {
+						JNICom.nativeSyncData(0,gold);
+					}
+				});
 				break;
 			case 101:
 				Log.i("Pay101","*************************************");
@@ -194,7 +199,7 @@ public class PayActivity extends AppActivity{
 	private String user_id = null;
 	private int order_id = 0;
 	private int gold = 0;
-	private String OrderId = null;
+	private volatile String OrderId = null;
 	// the game server's base address; the pay.server setting points it elsewhere
 	private final String server = System.getProperty("pay.server", "http://203.0.113.10:8092");
 	protected void onResume() {
@@ -231,6 +236,7 @@ public class PayActivity extends AppActivity{
 					finish();
 				}
 			});
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -336,8 +342,10 @@ public class PayActivity extends AppActivity{
 	   	 	InputStream inputStream = response.getEntity().getContent();  
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));  
 	        char buff[] = new char[256]; 
-	        reader.read(buff);
-	        String s = new String(buff);
+	        StringBuilder sb = new StringBuilder();
+	        for (int n; (n = reader.read(buff)) != -1; )
+	        	sb.append(buff, 0, n);
+	        String s = sb.toString();
 	        JSONObject jSon = new JSONObject(s);
 	        user_id = (String)jSon.get("user_id");
 	        gold = jSon.getInt("gold");
@@ -353,8 +361,11 @@ public class PayActivity extends AppActivity{
 	        inputStream = response.getEntity().getContent();
 	        reader = new BufferedReader(new InputStreamReader(inputStream));
 	        buff = new char[256];
-	        reader.read(buff);
-	        s = new String(buff);
+	        sb = new StringBuilder();
+	        for (int n; (n = reader.read(buff)) != -1; )
+	        	sb.append(buff, 0, n);
+	        s = sb.toString();
+	        httpClient.getConnectionManager().shutdown();
 	        jSon = new JSONObject(s);
 	        text = jSon.getString("text");
 	        Log.i("Login",text);
@@ -381,8 +392,11 @@ public class PayActivity extends AppActivity{
 	   	 	InputStream inputStream = response.getEntity().getContent();  
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));  
 	        char buff[] = new char[256]; 
-	        reader.read(buff);
-	        String s = new String(buff);
+	        StringBuilder sb = new StringBuilder();
+	        for (int n; (n = reader.read(buff)) != -1; )
+	        	sb.append(buff, 0, n);
+	        String s = sb.toString();
+	        httpClient.getConnectionManager().shutdown();
 	        JSONObject jSon = new JSONObject(s);
 	        user_id = (String)jSon.get("user_id");
 	        order_id = jSon.getInt("order_id");
@@ -391,7 +405,7 @@ public class PayActivity extends AppActivity{
 			e.printStackTrace();
 		}
 	}
-	private boolean flag = false;
+	private volatile boolean flag = false;
 	private boolean PostPay(String OrderId)
 	{
 		String test = server + "/test/";
@@ -407,8 +421,11 @@ public class PayActivity extends AppActivity{
 	   	 	InputStream inputStream = response.getEntity().getContent();  
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));  
 	        char buff[] = new char[256]; 
-	        reader.read(buff);
-	        String s = new String(buff);
+	        StringBuilder sb = new StringBuilder();
+	        for (int n; (n = reader.read(buff)) != -1; )
+	        	sb.append(buff, 0, n);
+	        String s = sb.toString();
+	        httpClient.getConnectionManager().shutdown();
 	        JSONObject jSon = new JSONObject(s);
 	        int code = jSon.getInt("code");
 	        Log.i("code",String.valueOf(code));
@@ -450,6 +467,7 @@ public class PayActivity extends AppActivity{
 			order_id = 55;
 		OrderId = user_id+","+prop_type+","+fee+","+Integer.toString(order_id);
 		Log.i("TEST",Integer.toString(OrderId.length()));
+		final String order = OrderId;
 		HashMap<String, String> payParams = new HashMap<String, String>();
 		String toolsPrice=fee;
 		payParams.put("toolsPrice",	toolsPrice);
@@ -458,12 +476,12 @@ public class PayActivity extends AppActivity{
 		Thread t = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				// poll the server once a second until the order is settled
+				// poll the server once a second until the order is settled, or is no longer the open one
 				flag = true;
-				while(flag)
+				while(flag && order.equals(OrderId))
 				{
 					if(OrderId != null)
-						flag = PostPay(OrderId);
+						flag = PostPay(order);
 					try{
 						Thread.sleep(1000);
 					}catch(InterruptedException e){
@@ -499,6 +517,7 @@ public class PayActivity extends AppActivity{
 			        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));  
 			        char buff[] = new char[256]; 
 			        reader.read(buff);
+			        httpClient.getConnectionManager().shutdown();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
