@@ -35,7 +35,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class PayActivity extends AppActivity{
-	private boolean isOPen = true;
+	private boolean isOpen = true;
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -43,63 +43,63 @@ public class PayActivity extends AppActivity{
 			
 			case 1:
 				Log.i("Pay","********************11");
-				if (isOPen) {
-					isOPen = false;
+				if (isOpen) {
+					isOpen = false;
 					Log.i("Pay","********************1");
-					payWarp("1","2");
+					payWrap("1","2");
 				}
 				break;
 			case 2:
 				Log.i("Pay","********************22");
-				if (isOPen) {
-					isOPen = false;
+				if (isOpen) {
+					isOpen = false;
 					Log.i("Pay","********************2");
-					payWarp("2","4");
+					payWrap("2","4");
 				}
 				else
 					break;
 				// falls through to case 3
 			case 3:
 				Log.i("Pay","********************33");
-				if (isOPen) {
-					isOPen = false;
+				if (isOpen) {
+					isOpen = false;
 					Log.i("Pay","********************3");
-					payWarp("3","6");
+					payWrap("3","6");
 
 				}
 				break;
 			case 4:
 				Log.i("Pay","********************44");
-				if (isOPen) {
-					isOPen = false;
+				if (isOpen) {
+					isOpen = false;
 					Log.i("Pay","********************4");
-					payWarp("4","8");
+					payWrap("4","8");
 
 				}
 				break;
 			case 5:
 				Log.i("Pay","********************55");
-				if (isOPen) {
-					isOPen = false;
+				if (isOpen) {
+					isOpen = false;
 					Log.i("Pay","********************5");
-					payWarp("5","10");
+					payWrap("5","10");
 				}
 				break;
 			case 6:
 				Log.i("Pay","********************66");
-				if (isOPen) {
-					isOPen = false;
+				if (isOpen) {
+					isOpen = false;
 					Log.i("Pay","********************6");
-					payWarp("6","15");
+					payWrap("6","15");
 
 				}
 				break;
 			case 7:
 				Log.i("Pay","********************77");
-				if (isOPen) {
-					isOPen = false;
+				if (isOpen) {
+					isOpen = false;
 					Log.i("Pay","********************7");
-					payWarp("7","20");
+					payWrap("7","20");
 
 				}
 				break;
@@ -113,7 +113,7 @@ public class PayActivity extends AppActivity{
 				break;
 			case 101:
 				Log.i("Pay101","*************************************");
-				isOPen = true;
+				isOpen = true;
 				runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
@@ -122,7 +122,7 @@ public class PayActivity extends AppActivity{
 				});
 				break;
 			case 102:
-				isOPen = true;
+				isOpen = true;
 				runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
@@ -131,7 +131,7 @@ public class PayActivity extends AppActivity{
 				});
 				break;
 			case 103:
-				isOPen = true;
+				isOpen = true;
 				runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
@@ -140,7 +140,7 @@ public class PayActivity extends AppActivity{
 				});
 				break;
 			case 104:
-				isOPen = true;
+				isOpen = true;
 				runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
@@ -149,7 +149,7 @@ public class PayActivity extends AppActivity{
 				});
 				break;
 			case 105:
-				isOPen = true;
+				isOpen = true;
 				runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
@@ -158,7 +158,7 @@ public class PayActivity extends AppActivity{
 				});
 				break;
 			case 106:
-				isOPen = true;
+				isOpen = true;
 				runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
@@ -167,7 +167,7 @@ public class PayActivity extends AppActivity{
 				});
 				break;
 			case 107:
-				isOPen = true;
+				isOpen = true;
 				runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
@@ -176,7 +176,7 @@ public class PayActivity extends AppActivity{
 				});
 				break;
 			case 109:
-				isOPen = true;
+				isOpen = true;
 				Toast.makeText(PayActivity.this, String.format("购买失败"), Toast.LENGTH_LONG).show();
 				runOnGLThread(new Runnable(){
 					@Override
@@ -263,9 +263,9 @@ public class PayActivity extends AppActivity{
 			public void payFailed(Map<String, String> params, int errorCode) {
 				Log.i("DEBUG", "failed"+errorCode);
 				Toast.makeText(PayActivity.this, "购买失败" + errorCode, Toast.LENGTH_SHORT).show();
-				flag = false;
+				polling = false;
 				OrderId = null;
-				isOPen = true;
+				isOpen = true;
 				Message msg = Message.obtain();
 				msg.what = 109;
 				msg.arg1 = 0;
@@ -276,9 +276,9 @@ public class PayActivity extends AppActivity{
 			public void payCancel(Map<String, String> params) {
 				Log.i("DEBUG", "cancel");
 				Toast.makeText(PayActivity.this, String.format("购买取消"), Toast.LENGTH_SHORT).show();
-				flag = false;
+				polling = false;
 				OrderId = null;
-				isOPen = true;
+				isOpen = true;
 				Message msg = Message.obtain();
 				msg.what = 109;
 				msg.arg1 = 0;
@@ -405,7 +405,7 @@ public class PayActivity extends AppActivity{
 			e.printStackTrace();
 		}
 	}
-	private volatile boolean flag = false;
+	private volatile boolean polling = false;
 	private boolean PostPay(String OrderId)
 	{
 		String test = server + "/test/";
@@ -459,7 +459,7 @@ public class PayActivity extends AppActivity{
 		}
 		return false;
 	}
-	private void payWarp(String prop_type,String fee)
+	private void payWrap(String prop_type,String fee)
 	{
 		Log.i("Pay",String.format("%d", order_id));
 		order_id++;
@@ -477,11 +477,11 @@ public class PayActivity extends AppActivity{
 			@Override
 			public void run() {
 				// poll the server once a second until the order is settled, or is no longer the open one
-				flag = true;
-				while(flag && order.equals(OrderId))
+				polling = true;
+				while(polling && order.equals(OrderId))
 				{
 					if(OrderId != null)
-						flag = PostPay(order);
+						polling = PostPay(order);
 					try{
 						Thread.sleep(1000);
 					}catch(InterruptedException e){
