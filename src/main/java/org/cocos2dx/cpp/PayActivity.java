@@ -375,17 +375,17 @@ public class PayActivity extends AppActivity{
 	}
 	private void signup()
 	{
-		String get_token = server + "/signup/";
+		String signup = server + "/signup/";
 		
 		user_id = "234";
 		BasicNameValuePair pair = new BasicNameValuePair("user_id",user_id);
 		List<NameValuePair> l = new ArrayList<NameValuePair>();
 		l.add(pair);
 		try{
-			Log.i("Login",get_token);
+			Log.i("Login",signup);
 			 
 			HttpEntity entity =  new UrlEncodedFormEntity(l);
-			HttpPost POST = new HttpPost(get_token);
+			HttpPost POST = new HttpPost(signup);
 			POST.setEntity(entity);
 			HttpClient httpClient = new DefaultHttpClient();
 	        HttpResponse response = httpClient.execute(POST);
@@ -499,7 +499,7 @@ public class PayActivity extends AppActivity{
 		Thread t = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				String get_token = server + "/sync/";
+				String sync = server + "/sync/";
 				
 				BasicNameValuePair pair = new BasicNameValuePair("user_id",user_id);
 				BasicNameValuePair pair1 = new BasicNameValuePair("gold",String.format("%d", PayActivity.this.gold));
@@ -507,9 +507,9 @@ public class PayActivity extends AppActivity{
 				l.add(pair);
 				l.add(pair1);
 				try{
-					Log.i("Login",get_token);
+					Log.i("Login",sync);
 					HttpEntity entity =  new UrlEncodedFormEntity(l);
-					HttpPost POST = new HttpPost(get_token);
+					HttpPost POST = new HttpPost(sync);
 					POST.setEntity(entity);
 					HttpClient httpClient = new DefaultHttpClient();
 			        HttpResponse response = httpClient.execute(POST);
