@@ -177,7 +177,7 @@ public class PayActivity extends AppActivity{
 				break;
 			case 109:
 				isOpen = true;
-				Toast.makeText(PayActivity.this, String.format("购买失败"), Toast.LENGTH_LONG).show();
+				Toast.makeText(PayActivity.this, "购买失败", Toast.LENGTH_LONG).show();
 				runOnGLThread(new Runnable(){
 					@Override
 					public void run() {
@@ -188,7 +188,7 @@ public class PayActivity extends AppActivity{
 			default:
 				super.handleMessage(msg);
 			}
-		};
+		}
 	};
 
 
@@ -275,7 +275,7 @@ public class PayActivity extends AppActivity{
 			@Override
 			public void payCancel(Map<String, String> params) {
 				Log.i("DEBUG", "cancel");
-				Toast.makeText(PayActivity.this, String.format("购买取消"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(PayActivity.this, "购买取消", Toast.LENGTH_SHORT).show();
 				polling = false;
 				OrderId = null;
 				isOpen = true;
@@ -469,8 +469,7 @@ public class PayActivity extends AppActivity{
 		Log.i("TEST",Integer.toString(OrderId.length()));
 		final String order = OrderId;
 		HashMap<String, String> payParams = new HashMap<String, String>();
-		String toolsPrice=fee;
-		payParams.put("toolsPrice",	toolsPrice);
+		payParams.put("toolsPrice",	fee);
 		payParams.put("cpParams", OrderId);
 		EgamePay.pay(PayActivity.this, payParams, mListener);
 		Thread t = new Thread(new Runnable(){
